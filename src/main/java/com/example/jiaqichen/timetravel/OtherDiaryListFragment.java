@@ -277,6 +277,7 @@ public class OtherDiaryListFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... args) {
+            DBHelper mydb = new DBHelper(App.context); // the list may never have been shown
             try {
                 JSONParser jsonParser = new JSONParser();
                 HashMap<String, String> params = new HashMap<>();

@@ -3,6 +3,7 @@ package com.example.jiaqichen.timetravel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -61,7 +62,9 @@ public abstract class DiaryAppTest {
         }
     }
 
+    // starts a screen; next() then tells what it, or anything after it, started
     static <T extends Activity> T start(Class<T> screen) {
+        shadowOf((Application) App.context).clearNextStartedActivities();
         return Robolectric.buildActivity(screen).setup().get();
     }
 

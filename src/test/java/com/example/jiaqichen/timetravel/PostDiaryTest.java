@@ -1,0 +1,59 @@
+package com.example.jiaqichen.timetravel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Vibrator;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class PostDiaryTest extends DiaryAppTest {
+
+    @Test
+    public void postedDiaryIsTradedStoredAndSent() throws Exception {
+        register("amy", "pw");
+        ActivityController<PostDiary> leaving = Robolectric.buildActivity(PostDiary.class).setup();
+        type(leaving.get(), R.id.message, "今天去爬山了");
+        leaving.pause().stop().destroy();
+        PostDiary post = start(PostDiary.class);
+        assertEquals("今天去爬山了", ((EditText) post.findViewById(R.id.message)).getText().toString());
+
+        click(post, "发送");
+        assertEquals("日记已发送", toast());
+        assertEquals("MainActivity", next(post));
+        assertEquals(650, shadowOf((Vibrator) App.context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals("今天去爬山了", db.getData("amy", DBHelper.MY_DIARY_TABLE_NAME).get(0).get("content"));
+        assertEquals("今天去爬山了", call("myDiary.php", "ownerName", "amy").getJSONArray("posts").getJSONObject(0).getString("content"));
+        String traded = call("otherDiary.php", "userName", "amy").getJSONArray("posts").getJSONObject(0).getString("content");
+        assertTrue(db.checkDataExistsInOtherDiary("amy", traded));
+        assertEquals(call("getAdminDiary.php").getJSONArray("posts").length() + 1, db.getData("amy", DBHelper.OTHER_DIARY_TABLE_NAME).size());
+    }
+
+    @Test
+    public void refusesEmptyOfflineAndNothingToTrade() throws Exception {
+        register("amy", "pw");
+        PostDiary post = start(PostDiary.class);
+        click(post, "发送");
+        assertEquals("无法发送空日记", toast());
+
+        for (int i = 0; i < call("getAdminDiary.php").getJSONArray("posts").length(); i++) {
+            call("addRandomDiary.php", "ownerName", "amy");
+        }
+        type(post, R.id.message, "没有人可以交换");
+        click(post, "发送");
+        assertEquals("网络状况不佳，请稍后", toast());
+        assertNull(next(post));
+        assertEquals(0, db.getData("amy", DBHelper.MY_DIARY_TABLE_NAME).size());
+
+        shadowOf((ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(post, "发送");
+        assertEquals("请检查网络连接", toast());
+    }
+}

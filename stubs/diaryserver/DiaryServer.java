@@ -128,7 +128,7 @@ public class DiaryServer {
         Map<String, String> f = new LinkedHashMap<>();
         Map<String, byte[]> files = new HashMap<>();
         if (type.startsWith("multipart/form-data")) {
-            parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), f, files);
+            parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0], f, files);
         } else {
             parseForm(ex.getRequestURI().getRawQuery(), f);
             parseForm(new String(body, StandardCharsets.UTF_8), f);

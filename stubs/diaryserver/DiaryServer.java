@@ -82,13 +82,6 @@ public class DiaryServer {
         return uploadDir;
     }
 
-    // java diaryserver.DiaryServer [port] [latest version code]
-    public static void main(String[] args) throws IOException {
-        DiaryServer s = new DiaryServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-                args.length > 1 ? Integer.parseInt(args[1]) : 106, Paths.get("target", "uploads"));
-        System.out.println("diary server on 127.0.0.1:" + s.port());
-    }
-
     private Diary store(String owner, String content, String creationTime) {
         Diary d = new Diary(diaries.size() + 1, owner, content, creationTime);
         diaries.add(d);

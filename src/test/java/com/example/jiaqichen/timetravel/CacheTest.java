@@ -1,10 +1,7 @@
 package com.example.jiaqichen.timetravel;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -51,7 +48,7 @@ public class CacheTest extends DiaryAppTest {
         assertEquals("MainActivity", next(start(Cache.class)));
         settle();
         assertEquals("网络状况不佳，请稍后", toast());
-        shadowOf((ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         assertEquals("MainActivity", next(start(Cache.class)));
         assertEquals("请检查网络连接", toast());
     }

@@ -3,10 +3,7 @@ package com.example.jiaqichen.timetravel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -68,7 +65,7 @@ public class LandingTest extends DiaryAppTest {
         server.stop();
         register("bob", "pw");
         assertEquals("网络状况不佳，请稍后", toast());
-        shadowOf((ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         register("bob", "pw");
         assertEquals("请检查网络连接", toast());
         assertFalse(db.checkDataExistsInUser("bob"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Vibrator;
 import android.widget.EditText;
 
@@ -52,7 +51,7 @@ public class PostDiaryTest extends DiaryAppTest {
         assertNull(next(post));
         assertEquals(0, db.getData("amy", DBHelper.MY_DIARY_TABLE_NAME).size());
 
-        shadowOf((ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         click(post, "发送");
         assertEquals("请检查网络连接", toast());
     }

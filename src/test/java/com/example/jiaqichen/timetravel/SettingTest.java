@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
@@ -92,7 +90,7 @@ public class SettingTest extends DiaryAppTest {
         assertEquals("new", db.getCurrentUser().get(DBHelper.PASSWORD));
         assertEquals(1, call("login.php", "username", "amy", "password", "new").getInt("success"));
 
-        shadowOf((ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         click(change, "确认");
         assertEquals("请检查网络连接", toast());
     }

@@ -2,6 +2,8 @@
  * Replacement for the diary app's PHP server (flower/1.0.6/*.php and webservice/fileupload.php),
  * which can't be had here: a small JDK-only HTTP server that keeps users, diaries, who received
  * which, reports, feedback and uploads in memory, and answers the app's calls in JSON.
+ * It starts with the diaries in diaries.txt beside it: the admin's, which every user gets, and a
+ * few of other users, so that a first user has someone to trade with.
  * The app keeps its own URLs; the JVM's proxy setting (http.proxyHost=127.0.0.1,
  * http.proxyPort=port()) sends them here. Each call is logged on stdout with its fields.
  */
@@ -32,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DiaryServer {
-    public static final Path ADMIN_DIARIES = Paths.get("stubs", "diaryserver", "admin_diaries.txt");
+    public static final Path DIARIES = Paths.get("stubs", "diaryserver", "diaries.txt");
 
     static class Diary {
         final int id;
@@ -53,16 +55,17 @@ public class DiaryServer {
     private final Map<String, String> users = new HashMap<>();
     private final List<Diary> diaries = new ArrayList<>();
     private final Map<String, List<Diary>> received = new HashMap<>();
+    private final Map<String, List<String>> removed = new HashMap<>();
     public final List<String> reports = new ArrayList<>();
     public final List<String> feedback = new ArrayList<>();
 
     public DiaryServer(int port, int latestVersionCode, Path uploadDir) throws IOException {
         this.latestVersionCode = latestVersionCode;
         this.uploadDir = Files.createDirectories(uploadDir);
-        for (String line : Files.readAllLines(ADMIN_DIARIES, StandardCharsets.UTF_8)) {
-            String[] fields = line.split("\t", 2);
-            if (!line.startsWith("#") && fields.length == 2) {
-                store("admin", fields[1], fields[0]);
+        for (String line : Files.readAllLines(DIARIES, StandardCharsets.UTF_8)) {
+            String[] fields = line.split("\t", 3);
+            if (!line.startsWith("#") && fields.length == 3) {
+                store(fields[0], fields[2], fields[1]);
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -90,6 +93,11 @@ public class DiaryServer {
 
     private List<Diary> receivedBy(String user) {
         return received.computeIfAbsent(user, k -> new ArrayList<>());
+    }
+
+    // contents this user removed from the received list: the admin's among them are no longer sent to them
+    private List<String> removedBy(String user) {
+        return removed.computeIfAbsent(user, k -> new ArrayList<>());
     }
 
     private static JSONObject answer(int success, String message) throws JSONException {
@@ -170,13 +178,16 @@ public class DiaryServer {
                 return posts(ownedBy(f.getOrDefault("ownerName", "")));
             case "otherDiary.php":
                 return posts(receivedBy(f.getOrDefault("userName", "")));
-            case "getAdminDiary.php":
-                return posts(ownedBy("admin"));
+            case "getAdminDiary.php": {
+                List<Diary> admin = ownedBy("admin");
+                admin.removeIf(d -> removedBy(f.getOrDefault("viewerName", "")).contains(d.content));
+                return posts(admin);
+            }
             case "addRandomDiary.php": {
                 String owner = f.getOrDefault("ownerName", "");
                 List<Diary> candidates = new ArrayList<>();
                 for (Diary d : diaries) {
-                    if (!d.owner.equals(owner) && !receivedBy(owner).contains(d)) {
+                    if (!d.owner.equals(owner) && !d.owner.equals("admin") && !receivedBy(owner).contains(d)) {
                         candidates.add(d);
                     }
                 }
@@ -211,6 +222,7 @@ public class DiaryServer {
                 // fall through: the reported diary is removed too
             case "removeOtherDiary.php":
                 receivedBy(user).removeIf(d -> d.content.equals(f.get("content")));
+                removedBy(user).add(f.get("content"));
                 return answer(1, "日记已删除");
             case "getVersionCode.php":
                 return answer(1, "ok").put("posts", new JSONArray().put(new JSONObject().put("code", latestVersionCode)));

@@ -235,11 +235,11 @@ public class Cache extends Activity {
                     String creationTime = c.getString("creationTime");
 
                     // get if data is existed
-                    boolean checkBefore = mydb.checkDataExistsInOtherDiary(post_username, content);
+                    boolean checkBefore = mydb.checkDataExistsInOtherDiary("admin", content);
 
                     if (!checkBefore) {
                         // insert item into database if not existed
-                        mydb.insertOtherDiary(post_username, content, creationTime);
+                        mydb.insertOtherDiary("admin", content, creationTime);
                     }
                 }
             }

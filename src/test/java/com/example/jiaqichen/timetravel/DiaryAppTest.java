@@ -119,6 +119,12 @@ public abstract class DiaryAppTest {
         return landing;
     }
 
+    // trades for this user until the server has no diary left to give
+    static void receiveAll(String user) {
+        while (call("addRandomDiary.php", "ownerName", user).optInt("success") == 1) {
+        }
+    }
+
     // a call to the server as another user's app makes it
     static JSONObject call(String name, String... fields) {
         HashMap<String, String> params = new HashMap<String, String>();

@@ -89,9 +89,7 @@ public class DiaryListTest extends DiaryAppTest {
         register("amy", "pw");
         call("postDiary.php", "ownerName", "bob", "content", "bob's day", "creationTime", "2026/03/02 10:00:00");
         call("postDiary.php", "ownerName", "cat", "content", "cat's day", "creationTime", "2026/03/03 10:00:00");
-        for (int i = 0; i < 4; i++) {
-            call("addRandomDiary.php", "ownerName", "amy");
-        }
+        receiveAll("amy");
         db.insertOtherDiary("amy", "bob's day", "2026/03/02 10:00:00");
         db.insertOtherDiary("amy", "cat's day", "2026/03/03 10:00:00");
         View page = showPage(2);

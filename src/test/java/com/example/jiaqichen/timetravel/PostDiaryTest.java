@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.EditText;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +23,8 @@ public class PostDiaryTest extends DiaryAppTest {
     @Test
     public void postedDiaryIsTradedStoredAndSent() throws Exception {
         register("amy", "pw");
+        start(Cache.class);
+        settle();
         ActivityController<PostDiary> leaving = Robolectric.buildActivity(PostDiary.class).setup();
         type(leaving.get(), R.id.message, "今天去爬山了");
         leaving.pause().stop().destroy();
@@ -32,7 +39,19 @@ public class PostDiaryTest extends DiaryAppTest {
         assertEquals("今天去爬山了", call("myDiary.php", "ownerName", "amy").getJSONArray("posts").getJSONObject(0).getString("content"));
         String traded = call("otherDiary.php", "userName", "amy").getJSONArray("posts").getJSONObject(0).getString("content");
         assertTrue(db.checkDataExistsInOtherDiary("amy", traded));
-        assertEquals(call("getAdminDiary.php").getJSONArray("posts").length() + 1, db.getData("amy", DBHelper.OTHER_DIARY_TABLE_NAME).size());
+        int admin = call("getAdminDiary.php", "viewerName", "amy").getJSONArray("posts").length();
+        Set<String> received = new HashSet<String>();
+        for (HashMap<String, String> row : db.getData("amy", DBHelper.OTHER_DIARY_TABLE_NAME)) {
+            assertTrue(row.get("content"), received.add(row.get("content")));
+        }
+        assertEquals(admin + 1, received.size());
+
+        View page = DiaryListTest.showPage(2);
+        DiaryListTest.longPressFirstRow(page, "删除"); // the traded diary
+        DiaryListTest.longPressFirstRow(page, "删除"); // the admin's newest
+        start(Cache.class);
+        settle();
+        assertEquals(admin - 1, db.getData("amy", DBHelper.OTHER_DIARY_TABLE_NAME).size());
     }
 
     @Test
@@ -42,9 +61,7 @@ public class PostDiaryTest extends DiaryAppTest {
         click(post, "发送");
         assertEquals("无法发送空日记", toast());
 
-        for (int i = 0; i < call("getAdminDiary.php").getJSONArray("posts").length(); i++) {
-            call("addRandomDiary.php", "ownerName", "amy");
-        }
+        receiveAll("amy");
         type(post, R.id.message, "没有人可以交换");
         click(post, "发送");
         assertEquals("网络状况不佳，请稍后", toast());

@@ -70,6 +70,8 @@ public class Camera extends Activity {
         } catch (Exception e) {
             Log.e("Camera", "Can't create file to take picture!");
             Toast.makeText(this, "Please check SD card! Image shot is impossible!", 0).show();
+            finish();
+            return;
         }
         mImageUri = Uri.fromFile(photo);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
@@ -143,6 +145,9 @@ public class Camera extends Activity {
 
                 // requesting to server
                 json = jsonParser.makeHttpRequest(FILE_UPLOAD_URL, "POST", null, httpEntity);
+                if (json == null) {
+                    return null;
+                }
                 Log.d("File upload attempt", json.toString());
 
                 // receive messages

@@ -56,6 +56,7 @@ public class ChangePassword extends Activity {
         post_username = (String) mydb.getCurrentUser().get("username");
 
         checkLoggedIn();
+        if (post_username == null) return;
 
 
         Integer usesLock = (Integer) mydb.getLock(post_username).get("usesLock");

@@ -126,6 +126,7 @@ public class DBHelper extends SQLiteOpenHelper {
             results.add(temp);
             res.moveToNext();
         }
+        res.close();
         return results;
     }
 
@@ -141,6 +142,7 @@ public class DBHelper extends SQLiteOpenHelper {
             result.put(PASSWORD, res.getString(res.getColumnIndex(PASSWORD)));
             res.moveToNext();
         }
+        res.close();
         return result;
     }
 
@@ -154,6 +156,7 @@ public class DBHelper extends SQLiteOpenHelper {
             result = res.getString(res.getColumnIndex(CONTENT));
             res.moveToNext();
         }
+        res.close();
         return result;
     }
 
@@ -167,6 +170,7 @@ public class DBHelper extends SQLiteOpenHelper {
             result.put(USESLOCK, res.getInt(res.getColumnIndex(USESLOCK)));
             res.moveToNext();
         }
+        res.close();
         return result;
     }
 

@@ -45,6 +45,7 @@ public class Lock extends Activity {
             Intent i = new Intent(App.context, Landing.class);
             startActivity(i);
             finish();
+            return;
         }
         if (pass.equals(correctPass)) {
             App.wasInBackground = false;

@@ -61,6 +61,7 @@ public class MainActivity extends FragmentActivity {
 			Intent i = new Intent(App.context, Landing.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 		// a missing lock setting is stored as disabled
 		Integer usesLock = (Integer) mydb.getLock(post_username).get("usesLock");
@@ -295,12 +296,12 @@ public class MainActivity extends FragmentActivity {
 
 		/**
 		 * After completing background task ask the user to update if a newer
-		 * version exists
+		 * version exists and this screen is still open
 		 * **/
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (Boolean.FALSE.equals(result)) {
+			if (Boolean.FALSE.equals(result) && !isFinishing()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						MainActivity.this);
 				builder.setMessage("「花」有新版本了，更新下吧！")

@@ -208,7 +208,8 @@ public class MyDiaryListFragment extends Fragment {
 					if (prevDate != null) {
 						Date date2 = dateFormat2.parse(prevDate);
 						long diff = date1.getTime() - date2.getTime();
-						long gap = TimeUnit.DAYS.convert(diff,
+						// rounded to whole days, as a day across a clock change has 23 or 25 hours
+						long gap = TimeUnit.DAYS.convert(diff + TimeUnit.HOURS.toMillis(12),
 								TimeUnit.MILLISECONDS);
 						day += gap;
 					}

@@ -33,7 +33,7 @@ public class Notification {
 		notification.setContentIntent(contentIntent);
 		notification.setAutoCancel(true);
 		notification.setLights(Color.BLUE, 500, 500);
-		notification.setStyle(new NotificationCompat.InboxStyle());
+		notification.setStyle(new NotificationCompat.InboxStyle().addLine(text));
 
 		NotificationManager nm = (NotificationManager) App.context
 				.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -202,7 +202,8 @@ public class OtherDiaryListFragment extends Fragment {
                     if(prev != null) { //a new day, add two dates and see how many days were between them
                         Date p = df2.parse(prev);
                         long diffInMillisec = c.getTime() - p.getTime();
-                        long diffInDays = TimeUnit.DAYS.convert(diffInMillisec, TimeUnit.MILLISECONDS);
+                        // rounded to whole days, as a day across a clock change has 23 or 25 hours
+                        long diffInDays = TimeUnit.DAYS.convert(diffInMillisec + TimeUnit.HOURS.toMillis(12), TimeUnit.MILLISECONDS);
                         day += diffInDays;
                     }
                     prev = curr;

@@ -325,6 +325,7 @@ public class PostDiary extends Activity {
                 startActivity(i);
                 finish();
             } else {
+                pDialog.dismiss();
                 Toast.makeText(PostDiary.this, "网络状况不佳，请稍后", Toast.LENGTH_SHORT).show();
             }
         }

@@ -1,7 +1,9 @@
 package com.example.jiaqichen.timetravel;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class CameraTest extends DiaryAppTest {
 
@@ -77,5 +80,23 @@ public class CameraTest extends DiaryAppTest {
 
         click(camera, "上传");
         assertArrayEquals(jpeg, Files.readAllBytes(server.uploadDir().resolve(photo.getName())));
+    }
+
+    @Test
+    public void cameraWithoutServerOrStorageDoesNotCrash() throws Exception {
+        register("amy", "pw");
+        Camera camera = start(Camera.class);
+        server.stop();
+        click(camera, "上传");
+        assertEquals("Response from server: null", ShadowLog.getLogsForTag("Server").get(0).msg);
+
+        File cache = App.context.getExternalCacheDir();
+        for (File f : cache.listFiles()) {
+            f.delete();
+        }
+        cache.delete();
+        cache.createNewFile(); // storage that takes no file
+        assertTrue(start(Camera.class).isFinishing());
+        assertEquals("Please check SD card! Image shot is impossible!", toast());
     }
 }

@@ -122,6 +122,7 @@ public class DiaryListTest extends DiaryAppTest {
         Notification shown = shadowOf((NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertEquals("花", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("收到一篇新日记", shown.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
         assertTrue(rows(showPage(2)).startsWith("第1天 2026/03/05 " + content));
     }
 }

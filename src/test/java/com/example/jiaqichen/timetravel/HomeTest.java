@@ -59,9 +59,7 @@ public class HomeTest extends DiaryAppTest {
         settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        server.stop();
-        server = new DiaryServer(0, 107, Files.createTempDirectory("uploads"));
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        serverOffersNewerVersion();
         start(MainActivity.class);
         settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -71,6 +69,21 @@ public class HomeTest extends DiaryAppTest {
         DownloadManager downloads = (DownloadManager) App.context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("http://app-server.example/flower/flower_latest.apk",
                 shadowOf(shadowOf(downloads).getRequest(MainActivity.downloadReference)).getUri().toString());
+    }
+
+    void serverOffersNewerVersion() throws Exception {
+        server.stop();
+        server = new DiaryServer(0, 107, Files.createTempDirectory("uploads"));
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @Test
+    public void screensWithoutLoginGoToLandingAndAskNothing() throws Exception {
+        serverOffersNewerVersion();
+        assertEquals("Landing", next(start(MainActivity.class)));
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Landing", next(start(ChangePassword.class)));
     }
 
     @Test

@@ -4,24 +4,30 @@
  * which, reports, feedback and uploads in memory, and answers the app's calls in JSON.
  * It starts with the diaries in diaries.txt beside it: the admin's, which every user gets, and a
  * few of other users, so that a first user has someone to trade with.
- * The app keeps its own URLs; the JVM's proxy setting (http.proxyHost=127.0.0.1,
- * http.proxyPort=port()) sends them here. Each call is logged on stdout with its fields.
+ * The app keeps its own https URLs; the JVM's proxy setting (https.proxyHost=127.0.0.1,
+ * https.proxyPort=port()) sends them here: each CONNECT is tunnelled to this server's TLS port, whose
+ * certificate, made with the JDK's keytool when first needed, names the app's hosts. A client trusts
+ * it through tls(). Each call is logged on stdout with its fields.
  */
 package diaryserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,12 +35,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DiaryServer {
     public static final Path DIARIES = Paths.get("stubs", "diaryserver", "diaries.txt");
+    static final String HOSTS = "dns:diary-backend.example,dns:diary-api.example,dns:app-server.example,dns:upload-host.example";
+    private static SSLContext tls;
 
     static class Diary {
         final int id;
@@ -48,7 +60,8 @@ public class DiaryServer {
         }
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final ServerSocket proxy;
     private final int latestVersionCode;
     private final Path uploadDir;
     private final Random random = new Random();
@@ -68,16 +81,94 @@ public class DiaryServer {
                 store(fields[0], fields[2], fields[1]);
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(port, 0, server.getAddress().getAddress());
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    daemon(() -> tunnel(client));
+                }
+            } catch (IOException closed) {
+            }
+        });
+    }
+
+    // a key and certificate for the app's hosts, trusted by a client that uses this context
+    public static synchronized SSLContext tls() throws IOException {
+        try {
+            if (tls == null) {
+                Path store = Files.createTempDirectory("diaryserver").resolve("tls.p12");
+                char[] pass = "diaryserver".toCharArray();
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-keystore", store.toString(), "-storepass", String.valueOf(pass), "-alias", "server",
+                        "-keyalg", "RSA", "-dname", "CN=diary server replacement", "-ext", "SAN=" + HOSTS)
+                        .inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(store)) {
+                    keys.load(in, pass);
+                }
+                KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                km.init(keys, pass);
+                TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tm.init(keys);
+                tls = SSLContext.getInstance("TLS");
+                tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            }
+            return tls;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // answers a CONNECT and then carries the bytes both ways between the client and the TLS port
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket s = new Socket(server.getAddress().getAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            for (int b, ends = 0; ends < 4 && (b = in.read()) != -1; ) {
+                ends = (b == '\r' || b == '\n') ? ends + 1 : 0;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> copy(in, s));
+            copy(s.getInputStream(), c);
+        } catch (IOException closed) {
+        }
+    }
+
+    private static void copy(InputStream from, Socket to) {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = from.read(buffer)) != -1; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException closed) {
+        }
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+        }
         server.stop(0);
     }
 

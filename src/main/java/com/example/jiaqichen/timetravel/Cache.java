@@ -20,9 +20,9 @@ import org.json.JSONObject;
 
 public class Cache extends Activity {
     //url for php file
-    private static final String GET_ADMIN_DIARY_URL = "http://diary-backend.example/flower/1.0.6/getAdminDiary.php";
-    private static final String GET_MY_DIARY_URL = "http://diary-backend.example/flower/1.0.6/myDiary.php";
-    private static final String OTHER_DIARY_URL = "http://diary-backend.example/flower/1.0.6/otherDiary.php";
+    private static final String GET_ADMIN_DIARY_URL = "https://diary-backend.example/flower/1.0.6/getAdminDiary.php";
+    private static final String GET_MY_DIARY_URL = "https://diary-backend.example/flower/1.0.6/myDiary.php";
+    private static final String OTHER_DIARY_URL = "https://diary-backend.example/flower/1.0.6/otherDiary.php";
     // keys for JSON data
     private static final String TAG_POSTS = "posts";
     private static final String TAG_CREATION_TIME = "creationTime";

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class Camera extends Activity {
     private static final int REQUEST_IMAGE_CAPTURE = 1;
-    private static final String FILE_UPLOAD_URL = "http://upload-host.example/webservice/fileupload.php";
+    private static final String FILE_UPLOAD_URL = "https://upload-host.example/webservice/fileupload.php";
     JSONParser jsonParser;
     File photo;
     MultipartEntityBuilder multipartEntityBuilder;

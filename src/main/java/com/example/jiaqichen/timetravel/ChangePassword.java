@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class ChangePassword extends Activity {
     // url to update password
-    private static final String CHANGE_PASSWORD_URL = "http://diary-backend.example/flower/1.0.6/changePassword.php";
+    private static final String CHANGE_PASSWORD_URL = "https://diary-backend.example/flower/1.0.6/changePassword.php";
 
     // progress dialog
     private ProgressDialog pDialog;

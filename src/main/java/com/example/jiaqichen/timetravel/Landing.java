@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 //Landing: the launcher. A logged-in user goes on to Cache, anyone else registers or logs in here.
 public class Landing extends Activity {
-    private static final String REGISTER_URL = "http://diary-backend.example/flower/1.0.6/register.php";
-    private static final String LOGIN_URL = "http://diary-backend.example/flower/1.0.6/login.php";
+    private static final String REGISTER_URL = "https://diary-backend.example/flower/1.0.6/register.php";
+    private static final String LOGIN_URL = "https://diary-backend.example/flower/1.0.6/login.php";
     private static final String TAG_SUCCESS = "success";
     private static final String TAG_MESSAGE = "message";
 

@@ -35,8 +35,8 @@ public class MainActivity extends FragmentActivity {
 	private static final String TAG_SUCCESS = "success";
 	private static final String TAG_MESSAGE = "message";
 	private static final String TAG_POSTS = "posts";
-	private static final String GET_VERSION_CODE_URL = "http://app-server.example/flower/1.0.6/getVersionCode.php";
-	private static final String DOWNLOAD_URL = "http://app-server.example/flower/flower_latest.apk";
+	private static final String GET_VERSION_CODE_URL = "https://app-server.example/flower/1.0.6/getVersionCode.php";
+	private static final String DOWNLOAD_URL = "https://app-server.example/flower/flower_latest.apk";
 	private static String post_username = null;
 	static Long downloadReference;
 	static DownloadManager downloadManager = null;

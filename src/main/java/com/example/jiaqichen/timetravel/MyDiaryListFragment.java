@@ -39,7 +39,7 @@ public class MyDiaryListFragment extends Fragment {
 	private static HashMap<String, String> itemInfo;
 	private static final String TAG_CONTENT = "content";
 	private static final String TAG_CREATION_TIME = "creationTime";
-	private static final String REMOVE_DIARY_URL = "http://app-server.example/flower/1.0.6/removeMyDiary.php";
+	private static final String REMOVE_DIARY_URL = "https://app-server.example/flower/1.0.6/removeMyDiary.php";
 	private ArrayList<HashMap<String, String>> resultList;
 
 	@Override

@@ -40,9 +40,9 @@ import org.json.JSONObject;
 
 public class OtherDiaryListFragment extends Fragment {
 
-    private static final String REPORT_DIARY_URL = "http://diary-api.example/flower/1.0.6/removeAndReportOtherDiary.php";
-    private static final String GET_SPECIFIC_DIARY_URL = "http://diary-api.example/flower/1.0.6/getSpecificDiary.php";
-    private static final String REMOVE_DIARY_URL = "http://diary-api.example/flower/1.0.6/removeOtherDiary.php";
+    private static final String REPORT_DIARY_URL = "https://diary-api.example/flower/1.0.6/removeAndReportOtherDiary.php";
+    private static final String GET_SPECIFIC_DIARY_URL = "https://diary-api.example/flower/1.0.6/getSpecificDiary.php";
+    private static final String REMOVE_DIARY_URL = "https://diary-api.example/flower/1.0.6/removeOtherDiary.php";
     private static final String TAG_SUCCESS = "success";
     private static final String TAG_MESSAGE = "message";
     private static final String TAG_CONTENT = "content";

@@ -35,9 +35,9 @@ public class PostDiary extends Activity {
     private ProgressDialog pDialog;
     JSONParser jsonParser;
 
-    private static final String POST_COMMENT_URL = "http://diary-api.example/flower/1.0.6/postDiary.php";
-    private static final String GET_MY_DIARY_URL = "http://diary-api.example/flower/1.0.6/myDiary.php";
-    private static final String ADD_RANDOM_URL = "http://diary-api.example/flower/1.0.6/addRandomDiary.php";
+    private static final String POST_COMMENT_URL = "https://diary-api.example/flower/1.0.6/postDiary.php";
+    private static final String GET_MY_DIARY_URL = "https://diary-api.example/flower/1.0.6/myDiary.php";
+    private static final String ADD_RANDOM_URL = "https://diary-api.example/flower/1.0.6/addRandomDiary.php";
 
     private static final String TAG_SUCCESS = "success";
     private static final String TAG_MESSAGE = "message";

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PostFeedback extends Activity {
-    private static final String POST_FEEDBACK_URL = "http://diary-backend.example/flower/1.0.6/postFeedback.php";
+    private static final String POST_FEEDBACK_URL = "https://diary-backend.example/flower/1.0.6/postFeedback.php";
     private static final String TAG_MESSAGE = "message";
     private static String post_username = null;
 

@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,18 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// Starts the server replacement on a free local port and routes the app's URLs to it through the proxy setting.
+// Starts the server replacement on a free local port, routes the app's URLs to it through the proxy setting
+// and trusts its certificate.
 @RunWith(RobolectricTestRunner.class)
 public abstract class DiaryAppTest {
-    static final String SERVER = "http://diary-api.example/flower/1.0.6/";
+    static final String SERVER = "https://diary-api.example/flower/1.0.6/";
     protected DiaryServer server;
     protected DBHelper db;
 
     @Before
     public void startServer() throws Exception {
         server = new DiaryServer(0, 106, Files.createTempDirectory("uploads"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(DiaryServer.tls().getSocketFactory());
         App.wasInBackground = false;
         db = new DBHelper(App.context);
     }

@@ -67,14 +67,14 @@ public class HomeTest extends DiaryAppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         DownloadManager downloads = (DownloadManager) App.context.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals("http://app-server.example/flower/flower_latest.apk",
+        assertEquals("https://app-server.example/flower/flower_latest.apk",
                 shadowOf(shadowOf(downloads).getRequest(MainActivity.downloadReference)).getUri().toString());
     }
 
     void serverOffersNewerVersion() throws Exception {
         server.stop();
         server = new DiaryServer(0, 107, Files.createTempDirectory("uploads"));
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
     }
 
     @Test

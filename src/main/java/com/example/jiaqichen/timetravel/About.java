@@ -25,6 +25,7 @@ public class About extends Activity {
         post_username = (String) mydb.getCurrentUser().get("username");
 
         checkLoggedIn();
+        if (post_username == null) return;
 
 
         Integer usesLock = (Integer) mydb.getLock(post_username).get("usesLock");

@@ -59,6 +59,7 @@ public class PostDiary extends Activity {
         //get current user
         post_username = (String) mydb.getCurrentUser().get("username");
         checkLoggedIn();
+        if (post_username == null) return;
 
         message = (EditText) findViewById(R.id.message);
 
@@ -73,6 +74,7 @@ public class PostDiary extends Activity {
         super.onResume();
         DBHelper mydb = new DBHelper(App.context);
         checkLoggedIn();
+        if (post_username == null) return;
         Integer usesLock = (Integer) mydb.getLock(post_username).get("usesLock");
         if (usesLock == null) { mydb.insertLock(post_username, 0); usesLock = 0; } //default: no lock
         if (App.wasInBackground && checkLock()){

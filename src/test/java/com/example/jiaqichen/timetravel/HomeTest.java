@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -21,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import diaryserver.DiaryServer;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -80,10 +82,11 @@ public class HomeTest extends DiaryAppTest {
     @Test
     public void screensWithoutLoginGoToLandingAndAskNothing() throws Exception {
         serverOffersNewerVersion();
-        assertEquals("Landing", next(start(MainActivity.class)));
+        for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, ChangePassword.class, About.class, PostDiary.class)) {
+            assertEquals("Landing", next(start(screen)));
+        }
         settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Landing", next(start(ChangePassword.class)));
     }
 
     @Test

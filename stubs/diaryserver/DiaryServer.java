@@ -72,7 +72,7 @@ public class DiaryServer {
     public final List<String> reports = new ArrayList<>();
     public final List<String> feedback = new ArrayList<>();
 
-    public DiaryServer(int port, int latestVersionCode, Path uploadDir) throws IOException {
+    public DiaryServer(int port, int latestVersionCode, Path uploadDir) throws Exception {
         this.latestVersionCode = latestVersionCode;
         this.uploadDir = Files.createDirectories(uploadDir);
         for (String line : Files.readAllLines(DIARIES, StandardCharsets.UTF_8)) {
@@ -98,35 +98,29 @@ public class DiaryServer {
     }
 
     // a key and certificate for the app's hosts, trusted by a client that uses this context
-    public static synchronized SSLContext tls() throws IOException {
-        try {
-            if (tls == null) {
-                Path store = Files.createTempDirectory("diaryserver").resolve("tls.p12");
-                char[] pass = "diaryserver".toCharArray();
-                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                        "-genkeypair", "-keystore", store.toString(), "-storepass", String.valueOf(pass), "-alias", "server",
-                        "-keyalg", "RSA", "-dname", "CN=diary server replacement", "-ext", "SAN=" + HOSTS)
-                        .inheritIO().start();
-                if (keytool.waitFor() != 0) {
-                    throw new IOException("keytool failed");
-                }
-                KeyStore keys = KeyStore.getInstance("PKCS12");
-                try (InputStream in = Files.newInputStream(store)) {
-                    keys.load(in, pass);
-                }
-                KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                km.init(keys, pass);
-                TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                tm.init(keys);
-                tls = SSLContext.getInstance("TLS");
-                tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+    public static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            Path store = Files.createTempDirectory("diaryserver").resolve("tls.p12");
+            char[] pass = "diaryserver".toCharArray();
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", store.toString(), "-storepass", String.valueOf(pass), "-alias", "server",
+                    "-keyalg", "RSA", "-dname", "CN=diary server replacement", "-ext", "SAN=" + HOSTS)
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
             }
-            return tls;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, pass);
+            }
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(keys, pass);
+            TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
         }
+        return tls;
     }
 
     private static void daemon(Runnable r) {

@@ -53,13 +53,13 @@ public class ChangePassword extends Activity {
 
         // get current user
         DBHelper mydb = new DBHelper(App.context);
-        post_username = (String) mydb.getCurrentUser().get("username");
+        post_username = mydb.getCurrentUser().get("username");
 
         checkLoggedIn();
         if (post_username == null) return;
 
 
-        Integer usesLock = (Integer) mydb.getLock(post_username).get("usesLock");
+        Integer usesLock = mydb.getLock(post_username).get("usesLock");
         if(usesLock == null){
             mydb.insertLock(post_username,0);
             usesLock = 0;

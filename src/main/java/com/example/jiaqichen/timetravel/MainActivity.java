@@ -56,7 +56,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		DBHelper mydb = new DBHelper(App.context);
-		post_username = (String) mydb.getCurrentUser().get("username");
+		post_username = mydb.getCurrentUser().get("username");
 		if (post_username == null) {
 			Intent i = new Intent(App.context, Landing.class);
 			startActivity(i);
@@ -64,7 +64,7 @@ public class MainActivity extends FragmentActivity {
 			return;
 		}
 		// a missing lock setting is stored as disabled
-		Integer usesLock = (Integer) mydb.getLock(post_username).get("usesLock");
+		Integer usesLock = mydb.getLock(post_username).get("usesLock");
 		if(usesLock==null) {
 			mydb.insertLock(post_username, 0);
 			usesLock = 0;

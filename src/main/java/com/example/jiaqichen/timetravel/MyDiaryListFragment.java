@@ -55,7 +55,7 @@ public class MyDiaryListFragment extends Fragment {
 		registerForContextMenu(listView);
 
 		// get username of current user
-		post_username = (String) mydb.getCurrentUser().get("username");
+		post_username = mydb.getCurrentUser().get("username");
 		checkLoggedIn();
 
 		new LoadFromSQlite().execute();
@@ -67,7 +67,7 @@ public class MyDiaryListFragment extends Fragment {
 		super.onResume();
 		MobclickAgent.onPageStart("MyDiaryList");
 
-		post_username = (String) mydb.getCurrentUser().get("username");
+		post_username = mydb.getCurrentUser().get("username");
 		checkLoggedIn();
 		new LoadFromSQlite().execute();
 	}
@@ -115,7 +115,7 @@ public class MyDiaryListFragment extends Fragment {
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clipData = ClipData
 						.newPlainText("MyDiary",
-								(String) itemInfo.get("content"));
+								itemInfo.get("content"));
 				clipboardManager.setPrimaryClip(clipData);
 				Toast.makeText(getActivity(), "已复制到剪贴板",
 						Toast.LENGTH_SHORT).show();

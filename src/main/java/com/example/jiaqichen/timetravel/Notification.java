@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationCompat;
 public class Notification {
 	public static void show(String title, String text){
 		DBHelper mydb = new DBHelper(App.context);
-		String username = (String) mydb.getCurrentUser().get("username");
+		String username = mydb.getCurrentUser().get("username");
 		Intent notificationIntent;
 		if(username != null)
 			notificationIntent = new Intent(App.context, MainActivity.class);

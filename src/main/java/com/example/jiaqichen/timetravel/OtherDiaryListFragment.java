@@ -66,7 +66,7 @@ public class OtherDiaryListFragment extends Fragment {
         registerForContextMenu(listView);
 
         //get current user
-        post_username = (String) mydb.getCurrentUser().get("username");
+        post_username = mydb.getCurrentUser().get("username");
         checkLoggedIn();
 
         new LoadFromSQlite().execute(App.context);
@@ -84,7 +84,7 @@ public class OtherDiaryListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MobclickAgent.onPageStart("OtherDiaryList");
-        post_username = (String) mydb.getCurrentUser().get("username");
+        post_username = mydb.getCurrentUser().get("username");
         checkLoggedIn();
         new LoadFromSQlite().execute(getContext()); //update listview
     }

@@ -57,7 +57,7 @@ public class PostDiary extends Activity {
         mydb = new DBHelper(App.context);
 
         //get current user
-        post_username = (String) mydb.getCurrentUser().get("username");
+        post_username = mydb.getCurrentUser().get("username");
         checkLoggedIn();
         if (post_username == null) return;
 
@@ -75,7 +75,7 @@ public class PostDiary extends Activity {
         DBHelper mydb = new DBHelper(App.context);
         checkLoggedIn();
         if (post_username == null) return;
-        Integer usesLock = (Integer) mydb.getLock(post_username).get("usesLock");
+        Integer usesLock = mydb.getLock(post_username).get("usesLock");
         if (usesLock == null) { mydb.insertLock(post_username, 0); usesLock = 0; } //default: no lock
         if (App.wasInBackground && checkLock()){
             if (usesLock == 1) { //uses lock
@@ -161,7 +161,7 @@ public class PostDiary extends Activity {
             DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             df.setTimeZone(TimeZone.getTimeZone("PRC")); //change to China timezone
             String ChinaTime = df.format(date);
-            String alias = (String) mydb.getCurrentUser().get("alias");
+            String alias = mydb.getCurrentUser().get("alias");
             params.put("ownerName", post_username);
             params.put("content", post_content);
             params.put("creationTime", ChinaTime);

@@ -69,7 +69,7 @@ public class Camera extends Activity {
             photo.delete();
         } catch (Exception e) {
             Log.e("Camera", "Can't create file to take picture!");
-            Toast.makeText(this, "Please check SD card! Image shot is impossible!", 0).show();
+            Toast.makeText(this, "Please check SD card! Image shot is impossible!", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

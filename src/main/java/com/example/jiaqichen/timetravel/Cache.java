@@ -123,14 +123,14 @@ public class Cache extends Activity {
         JSONObject json = null;
         try {
             // key and value pair
-            HashMap<String, String> params2 = new HashMap<String, String>();
-            params2.put("ownerName", post_username);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("ownerName", post_username);
 
 
             Log.d("request!", "starting");
 
             JSONParser jsonParser = new JSONParser();
-            json = jsonParser.makeHttpRequest(GET_MY_DIARY_URL, "POST", params2, null);
+            json = jsonParser.makeHttpRequest(GET_MY_DIARY_URL, "POST", params, null);
 
             if (json == null) {
                 showNetworkToast();
@@ -168,14 +168,14 @@ public class Cache extends Activity {
         JSONObject json = null;
         try {
             // key and value pair
-            HashMap<String, String> params2 = new HashMap<String, String>();
-            params2.put("userName", post_username);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("userName", post_username);
 
 
             Log.d("request!", "starting");
 
             JSONParser jsonParser = new JSONParser();
-            json = jsonParser.makeHttpRequest(OTHER_DIARY_URL, "POST", params2, null);
+            json = jsonParser.makeHttpRequest(OTHER_DIARY_URL, "POST", params, null);
 
             if (json == null) {
                 showNetworkToast();
@@ -212,23 +212,23 @@ public class Cache extends Activity {
         JSONObject json = null;
         try {
             // key and value pair
-            HashMap<String, String> params2 = new HashMap<String, String>();
-            params2.put("viewerName", post_username);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("viewerName", post_username);
 
 
             Log.d("request!", "starting");
 
             JSONParser jsonParser = new JSONParser();
-            json = jsonParser.makeHttpRequest(GET_ADMIN_DIARY_URL, "POST", params2, null);
+            json = jsonParser.makeHttpRequest(GET_ADMIN_DIARY_URL, "POST", params, null);
 
             if (json == null) {
                 showNetworkToast();
             } else {
                 // get Array of Posts
-                JSONArray otherDiary = json.getJSONArray(TAG_POSTS);
+                JSONArray adminDiary = json.getJSONArray(TAG_POSTS);
                 // looping through all posts
-                for (int i = 0; i < otherDiary.length(); i++) {
-                    JSONObject c = otherDiary.getJSONObject(i);
+                for (int i = 0; i < adminDiary.length(); i++) {
+                    JSONObject c = adminDiary.getJSONObject(i);
 
                     // Storing each json item in variable
                     String content = c.getString("content");

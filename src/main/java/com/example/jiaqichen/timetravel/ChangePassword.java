@@ -237,11 +237,11 @@ public class ChangePassword extends Activity {
          * After completing background task dismiss the progress dialog
          * **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             super.onPreExecute();
             // prompt message
-            if (file_url != null) {
-                Toast.makeText(ChangePassword.this, file_url, Toast.LENGTH_SHORT).show();
+            if (result != null) {
+                Toast.makeText(ChangePassword.this, result, Toast.LENGTH_SHORT).show();
                 pDialog.dismiss();
                 Intent i = new Intent(ChangePassword.this, MainActivity.class);
                 startActivity(i);

@@ -254,7 +254,6 @@ public class MainActivity extends FragmentActivity {
 		 * null on failure
 		 * */
 		protected Boolean doInBackground(Void... args) {
-			Boolean b = null;
 			// getting JSON string from URL
 			JSONObject json;
 			try {
@@ -269,11 +268,10 @@ public class MainActivity extends FragmentActivity {
 					int success = json.getInt(TAG_SUCCESS);
 
 					if (success == 1) {
-						JSONArray otherDiary;
-						otherDiary = json.getJSONArray(TAG_POSTS);
+						JSONArray versions = json.getJSONArray(TAG_POSTS);
 						// looping through all version entries
-						for (int i = 0; i < otherDiary.length(); i++) {
-							JSONObject c = otherDiary.getJSONObject(i);
+						for (int i = 0; i < versions.length(); i++) {
+							JSONObject c = versions.getJSONObject(i);
 
 							// get latest version code
 							int latestVersionCode = c.getInt("code");
@@ -291,7 +289,7 @@ public class MainActivity extends FragmentActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return b;
+			return null;
 		}
 
 		/**

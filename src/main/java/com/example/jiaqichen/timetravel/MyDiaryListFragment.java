@@ -279,7 +279,7 @@ public class MyDiaryListFragment extends Fragment {
 			jsonParser.makeHttpRequest(REMOVE_DIARY_URL, "POST", itemInfo, null);
 		}
 
-		protected void onPostExecute(String context) {
+		protected void onPostExecute(String result) {
 		}
 	}
 }

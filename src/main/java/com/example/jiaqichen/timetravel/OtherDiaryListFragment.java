@@ -303,7 +303,7 @@ public class OtherDiaryListFragment extends Fragment {
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
         }
     }
@@ -327,7 +327,7 @@ public class OtherDiaryListFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String context) {
+        protected void onPostExecute(String result) {
 
         }
     }
@@ -352,7 +352,7 @@ public class OtherDiaryListFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String context) {
+        protected void onPostExecute(String result) {
 
         }
     }

@@ -313,11 +313,11 @@ public class PostDiary extends Activity {
             return message;
         }
 
-        protected void onPostExecute(String file_url) {
-            if (file_url != null) {
+        protected void onPostExecute(String result) {
+            if (result != null) {
                 // reset text field
                 message.setText("", TextView.BufferType.EDITABLE);
-                Toast.makeText(PostDiary.this, file_url, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PostDiary.this, result, Toast.LENGTH_SHORT).show();
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(650);
                 pDialog.dismiss();

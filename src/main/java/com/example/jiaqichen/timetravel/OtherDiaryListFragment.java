@@ -123,8 +123,7 @@ public class OtherDiaryListFragment extends Fragment {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             int position = info.position;
             ListView list = (ListView) v;
-            HashMap<String, String> map = (HashMap<String, String>) list.getItemAtPosition(position);
-            itemInfo = map; //store information temporarily
+            itemInfo = (HashMap<String, String>) list.getItemAtPosition(position); //store information temporarily
             itemInfo.put("username", post_username);
             getActivity().getMenuInflater().inflate(R.menu.other_diary_menu_list, menu);
         }
